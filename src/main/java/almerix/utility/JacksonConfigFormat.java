@@ -1,0 +1,6 @@
+package almerix.utility;
+
+public enum JacksonConfigFormat {
+	XML,
+	JSON;
+}
