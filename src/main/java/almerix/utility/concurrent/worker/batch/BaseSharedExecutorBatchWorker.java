@@ -10,7 +10,7 @@ import java.util.function.Function;
  * Feeds one queue to a shared executor with at most one processor running for this worker, so
  * batches from one worker are not processed concurrently.
  */
-abstract class BaseSharedExecutorBatchWorker<D, V> implements BatchTaskProducer<D, V> {
+public abstract class BaseSharedExecutorBatchWorker<D, V> implements BatchTaskProducer<D, V> {
 
     /**
      * Message queue where all incoming messages are enqueued, thread safe.
