@@ -31,7 +31,7 @@ public abstract class BaseSharedExecutorWorker<D, V, T extends Task<D, V>, HF ex
     /**
      * The scheduled processor, null when none is scheduled
      */
-    protected Processor<D, V, T, HF> processor;
+    protected volatile Processor<D, V, T, HF> processor;
     /**
      * Exclusive lock object for synchronized access
      */
