@@ -103,6 +103,9 @@ class SingleWorkerTest {
             group.submit("s", m);
         }
         group.setDefaultHandler(m -> { order.add(m); return m; });
+        for (String expected : List.of("a", "b", "c")) {
+            assertEquals(expected, order.poll(5, TimeUnit.SECONDS));
+        }
 
         SharedExecutorPriorityFutureWorkerGroup<String, String> futureGroup =
                 new SharedExecutorPriorityFutureWorkerGroup<>(ses, Comparator.<String>reverseOrder(), true);
@@ -110,8 +113,7 @@ class SingleWorkerTest {
             futureGroup.submit("s", m);
         }
         futureGroup.setDefaultHandler(m -> { order.add(m); return CompletableFuture.completedFuture(m); });
-
-        for (String expected : List.of("a", "b", "c", "z", "y", "x")) {
+        for (String expected : List.of("z", "y", "x")) {
             assertEquals(expected, order.poll(5, TimeUnit.SECONDS));
         }
     }
