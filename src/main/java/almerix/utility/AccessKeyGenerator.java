@@ -13,7 +13,7 @@ public class AccessKeyGenerator {
 	private static final int TIME_STEP = 60000;
 	
 	public static final String hashDateFormat = "yyyyHHMMssddmmZZZZZ";
-	private static final DateFormat hashDateFormatter = new SimpleDateFormat(hashDateFormat);
+	private static final ThreadLocal<DateFormat> hashDateFormatter = ThreadLocal.withInitial(() -> new SimpleDateFormat(hashDateFormat));
 	public static String hashCredentialsWithDate(String username, String password){
 		return hashCredentialsWithDate(username, password, new Date());
 	}
@@ -54,7 +54,7 @@ public class AccessKeyGenerator {
 
 	private static String formatDate(Date date) {
 		try{
-			String dateString = hashDateFormatter.format(date);
+			String dateString = hashDateFormatter.get().format(date);
 			return dateString;
 		}catch(Exception e){
 			return null;
@@ -63,7 +63,7 @@ public class AccessKeyGenerator {
 
 	private static Date parseDate(String dateString) {
 		try{
-			Date result = hashDateFormatter.parse(dateString); 
+			Date result = hashDateFormatter.get().parse(dateString); 
 			return result;
 		}catch(Exception e){
 			return null;
@@ -75,7 +75,7 @@ public class AccessKeyGenerator {
 			return false;
 		}else{
 			try{
-				hashDateFormatter.parse(key.substring(0, hashDateFormat.length()));
+				hashDateFormatter.get().parse(key.substring(0, hashDateFormat.length()));
 				return true;
 			}catch(Exception e){
 				return false;

@@ -6,7 +6,12 @@ import almerix.utility.AccessKeyGenerator;
 import almerix.utility.StringUtility;
 import almerix.utility.crypto.Crypto;
 import almerix.utility.crypto.HamcSHA1Context;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import javax.crypto.Mac;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +38,30 @@ class KeyAndTextTest {
         String old = AccessKeyGenerator.timedCredentials("user", "secret", new Date(System.currentTimeMillis() - 5 * MINUTE), "GMT-0:00");
         assertFalse(AccessKeyGenerator.verifyTimedCredentials("user", "secret", old, 2));
         assertTrue(AccessKeyGenerator.verifyTimedCredentials("user", "secret", old, 10));
+    }
+
+    @Test
+    void keysMadeAndVerifiedOnManyThreadsAtOnce() throws Exception {
+        List<Date> dates = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            dates.add(new Date(System.currentTimeMillis() - i * 97_000L));
+            keys.add(AccessKeyGenerator.hashCredentialsWithDate("user", "secret", dates.get(i)));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<Boolean>> results = new ArrayList<>();
+            for (int i = 0; i < 2000; i++) {
+                int n = i;
+                results.add(pool.submit(() -> keys.get(n).equals(AccessKeyGenerator.hashCredentialsWithDate("user", "secret", dates.get(n)))
+                        && AccessKeyGenerator.verifyTimedCredentials("user", "secret", keys.get(n)) == (n * 97 < 300)));
+            }
+            for (Future<Boolean> result : results) {
+                assertTrue(result.get());
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test

@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import almerix.utility.concurrent.RetriableTask;
 import almerix.utility.concurrent.RetryListener;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +62,38 @@ class RetriableTaskTest {
         assertEquals("success", outcome.end);
         assertEquals(3, outcome.before.get());
         assertEquals(2, task.getNumRetriesSubmited());
+    }
+
+    @Test
+    void getGivesTheExpectedResultThatArrivedWhileTheWaiterWokeUp() throws Exception {
+        // Each future hands its value over 200 ms late, as a waiter that wakes up slowly takes it.
+        ScheduledThreadPoolExecutor slowWakeups = new ScheduledThreadPoolExecutor(2) {
+            @Override
+            @SuppressWarnings("unchecked")
+            protected <V> RunnableScheduledFuture<V> decorateTask(Callable<V> callable, RunnableScheduledFuture<V> future) {
+                return (RunnableScheduledFuture<V>) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] {RunnableScheduledFuture.class}, (proxy, method, args) -> {
+                            Object result = method.invoke(future, args);
+                            if (method.getName().equals("get")) {
+                                Thread.sleep(200);
+                            }
+                            return result;
+                        });
+            }
+        };
+        AtomicInteger runs = new AtomicInteger();
+        RetriableTask<Integer> task = new RetriableTask<>(3, 50, 2, slowWakeups) {
+            @Override
+            public Integer execute() {
+                if (runs.get() == 0) {
+                    LockSupport.parkNanos(100_000_000L);
+                }
+                return runs.incrementAndGet();
+            }
+        };
+
+        assertEquals(2, task.start(0).get());
+        slowWakeups.shutdownNow();
     }
 
     @Test

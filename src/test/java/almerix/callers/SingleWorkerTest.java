@@ -2,6 +2,7 @@ package almerix.callers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import almerix.utility.concurrent.worker.single.SharedExecutorFutureWorker;
 import almerix.utility.concurrent.worker.single.SharedExecutorFutureWorkerGroup;
 import almerix.utility.concurrent.worker.single.SharedExecutorPriorityFutureWorkerGroup;
 import almerix.utility.concurrent.worker.single.SharedExecutorPriorityWorkerGroup;
@@ -11,6 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -116,6 +118,42 @@ class SingleWorkerTest {
         for (String expected : List.of("z", "y", "x")) {
             assertEquals(expected, order.poll(5, TimeUnit.SECONDS));
         }
+    }
+
+    @Test
+    void handlerSetWhileAStreamsWorkerIsCreatedReachesIt() throws Exception {
+        CountDownLatch creating = new CountDownLatch(2);
+        SharedExecutorWorkerGroup<String, String> group = new SharedExecutorWorkerGroup<>(ses) {
+            @Override
+            protected SharedExecutorWorker<String, String> createNewWorker(String id) {
+                return slowly(creating, super.createNewWorker(id));
+            }
+        };
+        SharedExecutorFutureWorkerGroup<String, String> futureGroup = new SharedExecutorFutureWorkerGroup<>(ses) {
+            @Override
+            protected SharedExecutorFutureWorker<String, String> createNewWorker(String id) {
+                return slowly(creating, super.createNewWorker(id));
+            }
+        };
+
+        CompletableFuture<CompletableFuture<String>> first = CompletableFuture.supplyAsync(() -> group.submit("s", "a"), ses);
+        CompletableFuture<CompletableFuture<String>> second = CompletableFuture.supplyAsync(() -> futureGroup.submit("s", "b"), ses);
+        creating.await();
+        group.setDefaultHandler(String::toUpperCase);
+        futureGroup.setHandlerFactory(m -> CompletableFuture::completedFuture);
+        assertEquals("A", get(get(first)));
+        assertEquals("b", get(get(second)));
+    }
+
+    /** Holds a new worker back for a while before its group stores it, as a slow creation would. */
+    private static <W> W slowly(CountDownLatch creating, W worker) {
+        creating.countDown();
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return worker;
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * Runs execute() on an executor and resubmits itself after a delay until the result compares equal
@@ -27,7 +28,9 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
      * Future of the most recent submission; it is replaced on every retry, so readers must re-read
      * it.
      */
-    private Future<T> cf;
+    private volatile Future<T> cf;
+    private static final AtomicReferenceFieldUpdater<RetriableTask, Future> CF =
+            AtomicReferenceFieldUpdater.newUpdater(RetriableTask.class, Future.class, "cf");
     private boolean started;
     private volatile boolean done;
     private volatile boolean cancelled;
@@ -115,12 +118,15 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
      */
     private Future<T> submitTask(long delay) {
         // Only a scheduled executor honours the delay; a plain executor runs the task as soon as
-        // it can.
+        // it can, and a run that resubmits before this call returns keeps its newer future.
+        Future<T> before = this.cf;
+        Future<T> submitted;
         if (es instanceof ScheduledExecutorService) {
-            this.cf = ((ScheduledExecutorService) es).schedule(this, delay, TimeUnit.MILLISECONDS);
+            submitted = ((ScheduledExecutorService) es).schedule(this, delay, TimeUnit.MILLISECONDS);
         } else {
-            this.cf = es.submit(this);
+            submitted = es.submit(this);
         }
+        CF.compareAndSet(this, before, submitted);
 
         return cf;
     }
@@ -152,7 +158,17 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
         if (retryListener != null) {
             retryListener.onBeforeRetry(this);
         }
-        T _lastResult = execute();
+        T _lastResult;
+        try {
+            _lastResult = execute();
+        } catch (RuntimeException e) {
+            // A run that throws ends the task as failed.
+            this.done = true;
+            if (retryListener != null) {
+                retryListener.onFail(this);
+            }
+            throw e;
+        }
         this.lastResult = _lastResult;
 
         if (retryListener != null) {
@@ -187,7 +203,7 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
         }
 
         // Returned from every run, so a waiter may receive an intermediate result of the current
-        // future and loop again.
+        // future and loop again; once done, the waiter takes lastResult instead.
         return this.lastResult;
 
     }
@@ -211,7 +227,7 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
 
                 } while (!done && !cancelled);
             }
-            return value;
+            return done ? lastResult : value;
         }
         return null;
     }
@@ -246,7 +262,7 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
                     }
                 } while (!done && !cancelled);
             }
-            return value;
+            return done ? lastResult : value;
         }
         return null;
     }

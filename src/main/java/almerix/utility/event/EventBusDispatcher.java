@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory;
 public class EventBusDispatcher<L,E> {
 	private final static Logger log = LoggerFactory.getLogger(EventBusDispatcher.class);
 	/**
-	 * Keyed by the listener itself, so registering one listener twice replaces the map entry while
-	 * the first wrapper stays on the bus.
+	 * Keyed by the listener itself, so a listener registered twice keeps its first wrapper, the only
+	 * one on the bus.
 	 */
 	Map<L,EventListenerWrapper<L,E>> listenerMap = new ConcurrentHashMap<>(10, 0.75f,1);
 	EventBus eb;
@@ -33,8 +33,9 @@ public class EventBusDispatcher<L,E> {
 	}
 	public void register(L listener){
 		EventListenerWrapper<L, E> wrapper = f.create(listener);
-		eb.register(wrapper);
-		listenerMap.put(listener, wrapper);
+		if(listenerMap.putIfAbsent(listener, wrapper) == null){
+			eb.register(wrapper);
+		}
 	}
 	
 	/**

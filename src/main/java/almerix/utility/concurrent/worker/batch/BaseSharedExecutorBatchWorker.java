@@ -29,7 +29,7 @@ public abstract class BaseSharedExecutorBatchWorker<D, V> implements BatchTaskPr
      * Once there is data in {@link #dataQueue} and no running {@link #proccesor},
      * a new batch processor is scheduled, thread safe.
      */
-    protected BatchProcessor<D, V> proccesor;
+    protected volatile BatchProcessor<D, V> proccesor;
     /**
      * Exclusive lock object for synchronized access
      */
@@ -86,8 +86,7 @@ public abstract class BaseSharedExecutorBatchWorker<D, V> implements BatchTaskPr
         int removeCount = 0;
         // Counts only what this thread polled; messages added concurrently may or may not be
         // removed.
-        while (!dataQueue.isEmpty()) {
-            dataQueue.poll();
+        while (dataQueue.poll() != null) {
             removeCount++;
         }
         return removeCount;
@@ -119,8 +118,12 @@ public abstract class BaseSharedExecutorBatchWorker<D, V> implements BatchTaskPr
      * Called when processor is done and released by a batch processor
      */
     void processorDone() {
-        // Releases the slot after an empty batch so the next submit schedules a new processor.
+        // Releases the slot after an empty batch; a message that arrived meanwhile gets a new
+        // processor, since its submit found the slot still taken.
         proccesor = null;
+        if (!dataQueue.isEmpty()) {
+            scheduleProcessor(null);
+        }
     }
 
     /**

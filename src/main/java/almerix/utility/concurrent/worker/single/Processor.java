@@ -55,7 +55,9 @@ class Processor<D, V, T extends Task<D, V>, HF extends BaseHandlerFactory<D, V>>
         }
       }
     } else {
-      worker.processorDone();
+      // A task that arrived after the empty peek gets a processor, since its submit found the
+      // slot still taken.
+      next();
     }
   }
 

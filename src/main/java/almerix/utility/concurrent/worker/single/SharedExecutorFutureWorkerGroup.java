@@ -65,14 +65,24 @@ public class SharedExecutorFutureWorkerGroup<T, U> {
    * message or handler.
    */
   public CompletableFuture<U> submit(String streamId, T message, Function<T, CompletableFuture<U>> handler) {
-    SharedExecutorFutureWorker<T, U> worker = workers.computeIfAbsent(streamId,
-        id -> createNewWorker(id));
+    // A new stream's worker is created under the group's lock, so a handler set meanwhile
+    // reaches it.
+    SharedExecutorFutureWorker<T, U> worker = workers.get(streamId);
+    if (worker == null) {
+      synchronized (this) {
+        worker = workers.computeIfAbsent(streamId, id -> createNewWorker(id));
+      }
+    }
     return worker.submit(message, handler);
   }
 
   public CompletableFuture<U> submit(String streamId, T message) {
-    SharedExecutorFutureWorker<T, U> worker = workers.computeIfAbsent(streamId,
-        id -> createNewWorker(id));
+    SharedExecutorFutureWorker<T, U> worker = workers.get(streamId);
+    if (worker == null) {
+      synchronized (this) {
+        worker = workers.computeIfAbsent(streamId, id -> createNewWorker(id));
+      }
+    }
     return worker.submit(message);
   }
 
@@ -89,10 +99,10 @@ public class SharedExecutorFutureWorkerGroup<T, U> {
   }
 
   /**
-   * Null is rejected here; use removeDefaultHandler to clear it. Workers created during the loop
-   * already pick up the new field value.
+   * Null is rejected here; use removeDefaultHandler to clear it. A worker created after the loop
+   * picks up the new field value.
    */
-  public void setDefaultHandler(Function<T, CompletableFuture<U>> defaultHandler) {
+  public synchronized void setDefaultHandler(Function<T, CompletableFuture<U>> defaultHandler) {
     if (defaultHandler == null) {
       throw new IllegalArgumentException("defaultHandler cannot be null.");
     }
@@ -108,7 +118,7 @@ public class SharedExecutorFutureWorkerGroup<T, U> {
    * Workers keep whatever handler factory they already have, and it still takes precedence over
    * the default handler.
    */
-  public void removeDefaultHandler() {
+  public synchronized void removeDefaultHandler() {
     this.defaultHandler = null;
     // use a working copy of the worker set
     Set<SharedExecutorFutureWorker<T, U>> allWorkers = new HashSet<>(workers.values());
@@ -121,7 +131,7 @@ public class SharedExecutorFutureWorkerGroup<T, U> {
    * The factory overrides the default handler in every worker, because the worker checks the
    * factory first.
    */
-  public void setHandlerFactory(SharedExecutorFutureWorker.HandlerFactory<T, U> handlerFactory) {
+  public synchronized void setHandlerFactory(SharedExecutorFutureWorker.HandlerFactory<T, U> handlerFactory) {
     if (handlerFactory == null) {
       throw new IllegalArgumentException("handlerFactory cannot be null.");
     }
@@ -136,7 +146,7 @@ public class SharedExecutorFutureWorkerGroup<T, U> {
   /**
    * With the factory cleared, workers fall back to their default handler, if one is set.
    */
-  public void removeHandlerFactory() {
+  public synchronized void removeHandlerFactory() {
     this.handlerFactory = null;
     // use a working copy of the worker set
     Set<SharedExecutorFutureWorker<T, U>> allWorkers = new HashSet<>(workers.values());

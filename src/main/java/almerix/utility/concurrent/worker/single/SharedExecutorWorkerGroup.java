@@ -47,12 +47,24 @@ public class SharedExecutorWorkerGroup<T, U> {
     public CompletableFuture<U> submit(String streamId, T message, Function<T, U> handler) {
         // computeIfAbsent creates at most one worker per stream id even under concurrent submits,
         // so messages of one stream share one worker and its queue.
-        SharedExecutorWorker<T, U> worker = workers.computeIfAbsent(streamId, id -> createNewWorker(id));
+        // A new stream's worker is created under the group's lock, so a handler set meanwhile
+        // reaches it.
+        SharedExecutorWorker<T, U> worker = workers.get(streamId);
+        if (worker == null) {
+            synchronized (this) {
+                worker = workers.computeIfAbsent(streamId, id -> createNewWorker(id));
+            }
+        }
         return worker.submit(message, handler);
     }
 
     public CompletableFuture<U> submit(String streamId, T t) {
-        SharedExecutorWorker<T, U> worker = workers.computeIfAbsent(streamId, id -> createNewWorker(id));
+        SharedExecutorWorker<T, U> worker = workers.get(streamId);
+        if (worker == null) {
+            synchronized (this) {
+                worker = workers.computeIfAbsent(streamId, id -> createNewWorker(id));
+            }
+        }
         return worker.submit(t);
     }
 
@@ -68,7 +80,7 @@ public class SharedExecutorWorkerGroup<T, U> {
         return -1;
     }
 
-    public void setDefaultHandler(Function<T, U> defaultHandler) {
+    public synchronized void setDefaultHandler(Function<T, U> defaultHandler) {
         if (defaultHandler == null) {
             throw new IllegalArgumentException("defaultHandler cannot be null.");
         } else {
@@ -84,7 +96,7 @@ public class SharedExecutorWorkerGroup<T, U> {
         }
     }
 
-    public void removeDefaultHandler() {
+    public synchronized void removeDefaultHandler() {
         // Workers created after this point get no default handler; ones already present are
         // cleared below.
         defaultHandler = null;
@@ -94,7 +106,7 @@ public class SharedExecutorWorkerGroup<T, U> {
         }
     }
 
-    public void setHandlerFactory(SharedExecutorWorker.HandlerFactory<T, U> handlerFactory) {
+    public synchronized void setHandlerFactory(SharedExecutorWorker.HandlerFactory<T, U> handlerFactory) {
         if (handlerFactory == null) {
             throw new IllegalArgumentException("handlerFactory cannot be null.");
         } else {
@@ -106,7 +118,7 @@ public class SharedExecutorWorkerGroup<T, U> {
         }
     }
 
-    public void removeHandlerFactory() {
+    public synchronized void removeHandlerFactory() {
         handlerFactory = null;
         Set<SharedExecutorWorker<T, U>> allWorkers = new HashSet<>(workers.values());
         for (SharedExecutorWorker<T, U> worker : allWorkers) {
