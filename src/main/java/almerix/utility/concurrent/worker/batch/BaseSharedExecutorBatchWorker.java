@@ -118,12 +118,9 @@ public abstract class BaseSharedExecutorBatchWorker<D, V> implements BatchTaskPr
      * Called when processor is done and released by a batch processor
      */
     void processorDone() {
-        // Releases the slot after an empty batch; a message that arrived meanwhile gets a new
-        // processor, since its submit found the slot still taken.
-        proccesor = null;
-        if (!dataQueue.isEmpty()) {
-            scheduleProcessor(null);
-        }
+        // Releases the slot after an empty batch as next() does, so a message that arrived
+        // meanwhile, whose submit found the slot still taken, gets a new processor.
+        next(null);
     }
 
     /**
