@@ -26,10 +26,10 @@ public abstract class BaseSharedExecutorBatchWorker<D, V> implements BatchTaskPr
      */
     protected final BaseBatchWorkerCallback batchWorkerCallback;
     /**
-     * Once there is data in {@link #dataQueue} and no running {@link #proccesor},
+     * Once there is data in {@link #dataQueue} and no running {@link #processor},
      * a new batch processor is scheduled, thread safe.
      */
-    protected volatile BatchProcessor<D, V> proccesor;
+    protected volatile BatchProcessor<D, V> processor;
     /**
      * Exclusive lock object for synchronized access
      */
@@ -93,22 +93,22 @@ public abstract class BaseSharedExecutorBatchWorker<D, V> implements BatchTaskPr
     }
 
     /**
-     * Schedules a processor only if {@link #proccesor} is null, namely no processor is currently scheduled.
+     * Schedules a processor only if {@link #processor} is null, namely no processor is currently scheduled.
      * Only a single processor could be scheduled at a time for this worker.
      * @param currentProcessor processor to reuse, or null to create a new one
      */
     protected void scheduleProcessor(BatchProcessor currentProcessor) {
         // Unlocked check first to skip locking in the common case where a processor is already
         // scheduled.
-        if (proccesor == null) {
-            //in case if proccesor is changed, becomes null
+        if (processor == null) {
+            //in case if processor is changed, becomes null
             synchronized (processorLock) {
-                //nail down the proccesor, cant change within this block
-                if (proccesor == null) {
+                //nail down the processor, cant change within this block
+                if (processor == null) {
                     // Reuses the calling processor when given one, so a drained worker continues
                     // with the same object.
-                    proccesor = (currentProcessor != null) ? currentProcessor : new BatchProcessor(this, this);
-                    executor.execute(proccesor);
+                    processor = (currentProcessor != null) ? currentProcessor : new BatchProcessor(this, this);
+                    executor.execute(processor);
                 }
             }
         }
@@ -129,7 +129,7 @@ public abstract class BaseSharedExecutorBatchWorker<D, V> implements BatchTaskPr
      */
     void next(BatchProcessor callingProcessor) {
         //now, the next processor can be scheduled
-        proccesor = null;
+        processor = null;
         if (!dataQueue.isEmpty()) {
             scheduleProcessor(callingProcessor);
         }
