@@ -20,8 +20,8 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
     private AtomicInteger numRetries;
     private int retryInterval;
     private boolean randomizingInterval = false;
-    private int randomzingRangeLower;
-    private int randomzingRangeUpper;
+    private int randomizingRangeLower;
+    private int randomizingRangeUpper;
     private T expected;
     private ExecutorService es;
     /**
@@ -197,7 +197,7 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
             this.numRetries.decrementAndGet();
             // an empty range falls back to its lower bound
             int _retryInterval = randomizingInterval
-                    ? (randomzingRangeUpper > randomzingRangeLower ? ThreadLocalRandom.current().nextInt(randomzingRangeLower, randomzingRangeUpper) : randomzingRangeLower)
+                    ? (randomizingRangeUpper > randomizingRangeLower ? ThreadLocalRandom.current().nextInt(randomizingRangeLower, randomizingRangeUpper) : randomizingRangeLower)
                     : retryInterval;
             this.submitTask(_retryInterval);
         }
@@ -357,8 +357,8 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
         if (!randomizingInterval || upper < lower) {
             return false;
         }
-        this.randomzingRangeLower = lower;
-        this.randomzingRangeUpper = upper;
+        this.randomizingRangeLower = lower;
+        this.randomizingRangeUpper = upper;
         return true;
     }
 }
