@@ -54,8 +54,7 @@ public class AccessKeyGenerator {
 
 	private static String formatDate(Date date) {
 		try{
-			String dateString = hashDateFormatter.get().format(date);
-			return dateString;
+			return hashDateFormatter.get().format(date);
 		}catch(Exception e){
 			return null;
 		}
@@ -63,8 +62,7 @@ public class AccessKeyGenerator {
 
 	private static Date parseDate(String dateString) {
 		try{
-			Date result = hashDateFormatter.get().parse(dateString); 
-			return result;
+			return hashDateFormatter.get().parse(dateString);
 		}catch(Exception e){
 			return null;
 		}
@@ -146,8 +144,7 @@ public class AccessKeyGenerator {
 			byte[] bytesOfMessage = builder.toString().getBytes("utf-8");
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] theDigest = md.digest(bytesOfMessage);
-			String result = new String(Hex.encodeHex(theDigest));
-			return result;
+			return new String(Hex.encodeHex(theDigest));
 		}catch(Exception e){
 			return null;
 		}

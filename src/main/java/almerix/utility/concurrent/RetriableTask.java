@@ -179,7 +179,7 @@ public abstract class RetriableTask<T extends Comparable<T>> implements Callable
         // expected with a non-null result needs compareTo to accept null.
         boolean resultMatch = ((_lastResult == this.expected) || (_lastResult != null && _lastResult.compareTo(expected) == 0));
         // With numRetries 3 there are four executions at most: the first run plus three retries.
-        boolean _done = (this.numRetries.get() <= 0) || resultMatch ? true : false;
+        boolean _done = (this.numRetries.get() <= 0) || resultMatch;
 
         // Written before the resubmit below so waiters see done before the last future completes.
         this.done = _done;

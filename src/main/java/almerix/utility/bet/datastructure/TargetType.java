@@ -80,7 +80,7 @@ public enum TargetType {
         // the earlier one in the map.
         _map = new TreeMap<Integer,TargetType>();
         for(TargetType type: values()){
-            _map.put(new Integer( type.value() ),type);
+            _map.put(type.value(), type);
 
         }
 
@@ -98,7 +98,7 @@ public enum TargetType {
      * Returns null for any code not assigned to a constant.
      */
     public static TargetType fromInt(int seqNo) {
-        return _map.get( new Integer(seqNo) );
+        return _map.get(seqNo);
     }
 
     private TargetType(int no,  String display, PivotType pivotType, TimeType timeType){
