@@ -24,15 +24,15 @@ public class EventBusDispatcher<L,E> {
 	 */
 	Map<L,EventListenerWrapper<L,E>> listenerMap = new ConcurrentHashMap<>(10, 0.75f,1);
 	EventBus eb;
-	private EventListenerWrapperFactory<L,E> f;
+	private EventListenerWrapperFactory<L,E> wrapperFactory;
 	
 	@Inject
-	public EventBusDispatcher(EventBus eb, EventListenerWrapperFactory<L,E> elwf){
+	public EventBusDispatcher(EventBus eb, EventListenerWrapperFactory<L,E> wrapperFactory){
 		this.eb=eb;
-		this.f=elwf;
+		this.wrapperFactory=wrapperFactory;
 	}
 	public void register(L listener){
-		EventListenerWrapper<L, E> wrapper = f.create(listener);
+		EventListenerWrapper<L, E> wrapper = wrapperFactory.create(listener);
 		if(listenerMap.putIfAbsent(listener, wrapper) == null){
 			eb.register(wrapper);
 		}
